@@ -1,0 +1,37 @@
+package com.solrinia.eighth;
+
+import android.util.Log;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+
+public class OurBuf {
+	static final String TAG = "8th:OurBuf";
+	
+	public OurBuf() {
+		Log.i(TAG, "Creating OurBuf");
+	}
+
+	/**
+	 * Re-encodes bytes between two named charsets. Returns null if either name is unknown or the
+	 * conversion throws.
+	 */
+	public byte[] convert(byte[] data, String from, String to) {
+		Log.i(TAG, "convert start");
+		byte[] out = null;
+		try {
+			Charset charset = Charset.forName(from);
+
+			Charset tunicode = Charset.forName(to);
+
+			// Charset.decode() and encode() replace malformed or unmappable input rather than
+			// failing.
+			out = tunicode.encode(charset.decode(ByteBuffer.wrap(data)))
+					.array();
+		} catch (Exception e) {
+			Log.i(TAG, "convert exception " + e.toString());
+		}
+		Log.i(TAG, "convert done");
+		return out;
+	}
+}
