@@ -66,8 +66,9 @@ public class GPS {
 
 	// Deal with a resume, registering the listener etc.
 	public void onResume() {
-		// The new thread reads updatePeriod and updateAccuracy when it requests updates, so it
-		// uses the current settings.
+		// Any running thread stops first. The new thread reads updatePeriod and updateAccuracy when
+		// it requests updates, so it uses the current settings.
+		onPause();
 		gps_thread = new GPSThread();
 	}
 
@@ -120,6 +121,7 @@ public class GPS {
 	private class GPSThread extends Thread implements LocationListener,
 			GpsStatus.Listener {
 		private Location lastLocation = null;
+		private Looper looper = null;
 
 		// Constructor - mostly done in the run() function
 		public GPSThread() {
@@ -131,6 +133,7 @@ public class GPS {
 			// A looper must exist on this thread before requestLocationUpdates() can deliver
 			// callbacks to it.
 			Looper.prepare();
+			looper = Looper.myLooper();
 
 			// Grab the last known location
 			if (mLocationManager != null) {
@@ -163,12 +166,12 @@ public class GPS {
 			}
 		}
 
-		// Quit the looper in the thread
+		// Quit this thread's own looper, whichever thread calls it
 		public void quit() {
 			try {
 				mLocationManager.removeUpdates(this);
 				this.interrupt();
-				Looper.myLooper().quit();
+				looper.quit();
 			} catch (Exception e) {
 			}
 		}

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 public class OurBuf {
 	static final String TAG = "8th:OurBuf";
@@ -26,8 +27,9 @@ public class OurBuf {
 
 			// Charset.decode() and encode() replace malformed or unmappable input rather than
 			// failing.
-			out = tunicode.encode(charset.decode(ByteBuffer.wrap(data)))
-					.array();
+			ByteBuffer encoded = tunicode.encode(charset.decode(ByteBuffer.wrap(data)));
+			// Only the encoded bytes, not the rest of the encoder's backing array.
+			out = Arrays.copyOf(encoded.array(), encoded.limit());
 		} catch (Exception e) {
 			Log.i(TAG, "convert exception " + e.toString());
 		}

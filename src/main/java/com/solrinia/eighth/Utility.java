@@ -29,9 +29,9 @@ public class Utility {
 			Intent intent = new Intent(ALARM_ACTION_NAME);
 			intent.putExtra("json", obj.toString());
 			// Request code 0 and a fixed action make every call match the same PendingIntent, so a
-			// new alarm replaces the pending one.
+			// new alarm replaces the pending one, and FLAG_UPDATE_CURRENT gives it the new JSON.
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, 0,
-					intent, 0);
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// RTC_WAKEUP uses wall-clock time and wakes the device when the alarm fires.
 			am.set(AlarmManager.RTC_WAKEUP, when.getTime(), pendingIntent);
 			

@@ -1,0 +1,166 @@
+package com.solrinia.eighth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.DataInputStream;
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class BTTest {
+  private static final String SERIAL = "00001101-0000-1000-8000-00805f9b34fb";
+  private BluetoothAdapter adapter;
+
+  @Before
+  public void startWithBluetoothOn() {
+    Robolectric.buildActivity(StartActivity.class).setup();
+    adapter = BluetoothAdapter.getDefaultAdapter();
+    shadowOf(adapter).setEnabled(true);
+  }
+
+  private static <T> FutureTask<T> inThread(java.util.concurrent.Callable<T> call) {
+    FutureTask<T> task = new FutureTask<>(call);
+    new Thread(task).start();
+    return task;
+  }
+
+  private BluetoothDevice device(String addr, String name, int deviceClass) {
+    BluetoothDevice device = adapter.getRemoteDevice(addr);
+    shadowOf(device).setName(name);
+    shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
+    return device;
+  }
+
+  private static void exchange(BT bt) throws Exception {
+    ShadowBluetoothSocket peer = shadowOf(bt.bts);
+    assertEquals(5, bt.write(ByteBuffer.wrap("hello".getBytes())));
+    byte[] sent = new byte[5];
+    new DataInputStream(peer.getOutputStreamSink()).readFully(sent);
+    assertEquals("hello", new String(sent));
+    peer.getInputStreamFeeder().write("hi there".getBytes());
+    ByteBuffer in = ByteBuffer.allocate(16);
+    assertEquals(8, bt.read(in, 16));
+    assertEquals("hi there", new String(in.array(), 0, 8));
+  }
+
+  @Test
+  public void rfcommTalksOverAnAcceptedAndAConnectedSocket() throws Exception {
+    BT server = new BT();
+    assertFalse(server.accept());
+    server.listen("8th", SERIAL);
+    FutureTask<Boolean> accepted = inThread(server::accept);
+    shadowOf(server.bss).deviceConnected(device("00:11:22:33:44:55", "peer", 0));
+    assertTrue(accepted.get(5, TimeUnit.SECONDS));
+    exchange(server);
+
+    BT client = new BT();
+    assertFalse(client.connect("not an address", SERIAL));
+    assertTrue(client.connect("00:11:22:33:44:66", SERIAL));
+    exchange(client);
+  }
+
+  @Test
+  public void gattListsServicesAndReadsAndWritesCharacteristics() throws Exception {
+    BT bt = new BT();
+    assertFalse(bt.connectle("not an address"));
+    assertEquals("null", bt.services(1));
+
+    UUID serviceId = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    UUID levelId = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    UUID modeId = UUID.fromString("00002a1a-0000-1000-8000-00805f9b34fb");
+    int props = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+    int perms = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
+    BluetoothGattService service = new BluetoothGattService(serviceId, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(levelId, props, perms);
+    level.setValue(new byte[] {87});
+    service.addCharacteristic(level);
+    service.addCharacteristic(new BluetoothGattCharacteristic(modeId, props, perms));
+
+    BluetoothDevice device = device("00:11:22:33:44:77", "sensor", 0);
+    FutureTask<Boolean> connected = inThread(() -> bt.connectle("00:11:22:33:44:77"));
+    Host.await(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
+    BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+    shadowOf(gatt).addDiscoverableService(service);
+    shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    assertTrue(connected.get(6, TimeUnit.SECONDS));
+
+    assertEquals("[{\"uuid\":\"" + serviceId + "\",\"characteristics\":[\"" + levelId + "\",\"" + modeId + "\"]}]",
+        bt.services(2));
+    assertArrayEquals(new byte[] {87}, bt.readCharacteristic(serviceId.toString(), levelId.toString()));
+    assertTrue(bt.writeCharacteristic(serviceId.toString(), modeId.toString(), ByteBuffer.wrap(new byte[] {1, 2})));
+    assertArrayEquals(new byte[] {1, 2}, shadowOf(gatt).getLatestWrittenBytes());
+    assertFalse(bt.writeCharacteristic(levelId.toString(), modeId.toString(), ByteBuffer.wrap(new byte[] {3})));
+  }
+
+  private static List<String> scanned() {
+    return ShadowLog.getLogsForTag("8th:native").stream().map(l -> l.msg).collect(Collectors.toList());
+  }
+
+  @Test
+  public void scanHandsEachFoundDeviceToTheCoreThenNull() throws Exception {
+    BT bt = new BT();
+    String a = "{\"addr\":\"00:11:22:33:44:01\",\"name\":\"Tag A\",\"cls\":1028,\"rssi\":-40}";
+    String b = "{\"addr\":\"00:11:22:33:44:02\",\"name\":\"Tag B\",\"cls\":1028,\"rssi\":-70}";
+    for (BluetoothDevice found : new BluetoothDevice[] {device("00:11:22:33:44:01", "Tag A", 0x0404),
+        device("00:11:22:33:44:02", "Tag B", 0x0404)}) {
+      byte[] name = found.getName().getBytes();
+      byte[] record = ByteBuffer.allocate(name.length + 2).put((byte) (name.length + 1)).put((byte) 0x09)
+          .put(name).array();
+      shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(found,
+          ScanRecord.parseFromBytes(record), found.getName().equals("Tag A") ? -40 : -70, 0));
+    }
+    bt.scan(1, true);
+    assertEquals(List.of("btscanresult 1 " + a, "btscanresult 1 " + b, "btscanresult 1 null"), scanned());
+
+    ShadowLog.clear();
+    FutureTask<Boolean> discovery = inThread(() -> {
+      bt.scan(2, false);
+      return true;
+    });
+    Host.await(() -> !shadowOf(RuntimeEnvironment.getApplication())
+        .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
+    for (String addr : new String[] {"00:11:22:33:44:01", "00:11:22:33:44:02"}) {
+      StartActivity.getAppContext().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+          .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(addr))
+          .putExtra(BluetoothDevice.EXTRA_RSSI, (short) (addr.endsWith("1") ? -40 : -70)));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    adapter.cancelDiscovery();
+    assertTrue(discovery.get(5, TimeUnit.SECONDS));
+    assertEquals(List.of("btscanresult 2 " + a, "btscanresult 2 " + b, "btscanresult 2 null"), scanned());
+
+    ShadowLog.clear();
+    shadowOf(adapter).setEnabled(false);
+    bt.scan(3, true);
+    assertEquals(List.of("btscanresult 3 null"), scanned());
+  }
+}
