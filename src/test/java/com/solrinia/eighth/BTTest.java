@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.FutureTask;
@@ -121,8 +122,13 @@ public class BTTest {
     assertFalse(bt.writeCharacteristic(levelId.toString(), modeId.toString(), ByteBuffer.wrap(new byte[] {3})));
   }
 
-  private static List<String> scanned() {
-    return ShadowLog.getLogsForTag("8th:native").stream().map(l -> l.msg).collect(Collectors.toList());
+  /** The devices, in any order, then "null", and nothing else since the log was cleared. */
+  private static void assertScanned(long data, String... devices) {
+    List<String> logs = ShadowLog.getLogsForTag("8th:native").stream().map(l -> l.msg).collect(Collectors.toList());
+    assertEquals("btscanresult " + data + " null", logs.remove(logs.size() - 1));
+    assertEquals(Arrays.stream(devices).map(d -> "btscanresult " + data + " " + d).sorted().collect(Collectors.toList()),
+        logs.stream().sorted().collect(Collectors.toList()));
+    ShadowLog.clear();
   }
 
   @Test
@@ -139,9 +145,8 @@ public class BTTest {
           ScanRecord.parseFromBytes(record), found.getName().equals("Tag A") ? -40 : -70, 0));
     }
     bt.scan(1, true);
-    assertEquals(List.of("btscanresult 1 " + a, "btscanresult 1 " + b, "btscanresult 1 null"), scanned());
+    assertScanned(1, a, b);
 
-    ShadowLog.clear();
     FutureTask<Boolean> discovery = inThread(() -> {
       bt.scan(2, false);
       return true;
@@ -156,11 +161,10 @@ public class BTTest {
     shadowOf(Looper.getMainLooper()).idle();
     adapter.cancelDiscovery();
     assertTrue(discovery.get(5, TimeUnit.SECONDS));
-    assertEquals(List.of("btscanresult 2 " + a, "btscanresult 2 " + b, "btscanresult 2 null"), scanned());
+    assertScanned(2, a, b);
 
-    ShadowLog.clear();
     shadowOf(adapter).setEnabled(false);
     bt.scan(3, true);
-    assertEquals(List.of("btscanresult 3 null"), scanned());
+    assertScanned(3);
   }
 }

@@ -57,12 +57,12 @@ public class GPSTest {
     Location second = fix(51.501, -0.119, 4, 2);
     lm.simulateLocation(first);
     lm.simulateLocation(second);
-    Host.await(() -> gps.mLatitude == 51.501f);
+    // the bearing, from the first fix to the second, is written last
+    Host.await(() -> gps.mLatitude == 51.501f && gps.mBearing == first.bearingTo(second));
     JSONObject poll = new JSONObject(gps.onPoll());
     assertEquals(51.501, poll.getDouble("lat"), 1e-4);
     assertEquals(-0.119, poll.getDouble("lon"), 1e-4);
     assertEquals(30, poll.getDouble("alt"), 1e-4);
-    assertEquals(first.bearingTo(second), gps.mBearing, 1e-3);
     assertEquals(2.5f, gps.mSpeed, 0);
 
     // a fix without accuracy is noted but leaves the position as it was
