@@ -136,13 +136,15 @@ public class BTTest {
     BT bt = new BT();
     String a = "{\"addr\":\"00:11:22:33:44:01\",\"name\":\"Tag A\",\"cls\":1028,\"rssi\":-40}";
     String b = "{\"addr\":\"00:11:22:33:44:02\",\"name\":\"Tag B\",\"cls\":1028,\"rssi\":-70}";
-    for (BluetoothDevice found : new BluetoothDevice[] {device("00:11:22:33:44:01", "Tag A", 0x0404),
-        device("00:11:22:33:44:02", "Tag B", 0x0404)}) {
-      byte[] name = found.getName().getBytes();
+    BluetoothDevice[] found = {device("00:11:22:33:44:01", "Tag A", 0x0404), device("00:11:22:33:44:02", "Tag B", 0x0404)};
+    short[] rssi = {-40, -70};
+    for (int i = 0; i < found.length; i++) {
+      // advertising data holding the complete local name
+      byte[] name = found[i].getName().getBytes();
       byte[] record = ByteBuffer.allocate(name.length + 2).put((byte) (name.length + 1)).put((byte) 0x09)
           .put(name).array();
-      shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(found,
-          ScanRecord.parseFromBytes(record), found.getName().equals("Tag A") ? -40 : -70, 0));
+      shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+          new ScanResult(found[i], ScanRecord.parseFromBytes(record), rssi[i], 0));
     }
     bt.scan(1, true);
     assertScanned(1, a, b);
@@ -153,10 +155,9 @@ public class BTTest {
     });
     Host.await(() -> !shadowOf(RuntimeEnvironment.getApplication())
         .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
-    for (String addr : new String[] {"00:11:22:33:44:01", "00:11:22:33:44:02"}) {
+    for (int i = 0; i < found.length; i++) {
       StartActivity.getAppContext().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
-          .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(addr))
-          .putExtra(BluetoothDevice.EXTRA_RSSI, (short) (addr.endsWith("1") ? -40 : -70)));
+          .putExtra(BluetoothDevice.EXTRA_DEVICE, found[i]).putExtra(BluetoothDevice.EXTRA_RSSI, rssi[i]));
     }
     shadowOf(Looper.getMainLooper()).idle();
     adapter.cancelDiscovery();
