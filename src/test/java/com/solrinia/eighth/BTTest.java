@@ -23,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -48,7 +49,7 @@ public class BTTest {
     shadowOf(adapter).setEnabled(true);
   }
 
-  private static <T> FutureTask<T> inThread(java.util.concurrent.Callable<T> call) {
+  private static <T> FutureTask<T> inThread(Callable<T> call) {
     FutureTask<T> task = new FutureTask<>(call);
     new Thread(task).start();
     return task;

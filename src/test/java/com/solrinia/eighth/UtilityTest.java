@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,7 +48,7 @@ public class UtilityTest {
   public void restartStartsTheLaunchActivityClearingThoseAbove() {
     Robolectric.buildActivity(StartActivity.class).setup();
     Utility.restart();
-    Intent started = shadowOf((android.app.Application) StartActivity.getAppContext())
+    Intent started = shadowOf((Application) StartActivity.getAppContext())
         .getNextStartedActivity();
     assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
     assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
