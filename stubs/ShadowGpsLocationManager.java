@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host: Robolectric's LocationManager shadow refuses the GpsStatus calls at API 35,
- * which Android allows at the app's targetSdk (25). This shadow keeps GpsStatus listeners, tells
- * them of each GnssStatus a run gives (simulateGnssStatus), and describes its satellites in
- * getGpsStatus. Listed in robolectric.properties, so every run has it.
+ * which Android allows at the app's targetSdk (25). This shadow keeps GpsStatus listeners until
+ * they are removed, tells them of each GnssStatus a run gives (simulateGnssStatus), and describes
+ * its satellites in getGpsStatus. Listed in robolectric.properties, so every run has it.
  */
 import android.location.GnssStatus;
 import android.location.GpsStatus;
@@ -24,6 +24,11 @@ public class ShadowGpsLocationManager extends ShadowLocationManager {
   protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
     gpsListeners.add(listener);
     return true;
+  }
+
+  @Implementation
+  protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+    gpsListeners.remove(listener);
   }
 
   @Implementation

@@ -47,9 +47,9 @@ public class Accelerometer implements SensorEventListener {
     try {
       mSensorManager=(SensorManager)ctx.getSystemService(Context.SENSOR_SERVICE);
       accelerometer=mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-      // Both flags are set once the service lookup returns without throwing.
-      mExists=true;
-      mEnabled=true;
+      // Both flags are set only if the device has an accelerometer.
+      mExists=accelerometer!=null;
+      mEnabled=mExists;
     } catch (Exception e) {
       System.out.println("registerSensor() exception: " + e.toString());
     }

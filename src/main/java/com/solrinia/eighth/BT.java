@@ -110,10 +110,17 @@ public class BT { // bt: classic rfcomm or le
       // Discovery is cancelled first because an active scan slows RFCOMM connects.
       mBluetoothAdapter.cancelDiscovery();
       BluetoothDevice d = mBluetoothAdapter.getRemoteDevice(addr);
+      if (bts!=null) {
+        bts.close();
+      }
       bts=d.createRfcommSocketToServiceRecord(UUID.fromString(uuid));
       bts.connect();
     } catch (Exception e) {
       // A malformed address or UUID and a refused connect all end here and report false.
+      try {
+        bts.close();
+      } catch (Exception x) {
+      }
       bts=null;
     }
     return bts!=null;
@@ -130,7 +137,7 @@ public class BT { // bt: classic rfcomm or le
   private static BluetoothGattCallback mygattcb=null;
   private static boolean connected_gatt=false;
   private static boolean got_services=false;
-  private static boolean read_ok=false;
+  private static volatile boolean read_ok=false;
   private static byte[] read_data=null;
     
 
@@ -300,6 +307,9 @@ public class BT { // bt: classic rfcomm or le
       Log.i(TAG, "bleconnect to addr "+addr);
       // Cleared so the wait below ends only on this connection's state change.
       connected_gatt=false;
+      if (mygatt!=null) {
+        mygatt.close();
+      }
       mygatt=null;
       try {
         mBluetoothAdapter.cancelDiscovery();
@@ -321,7 +331,8 @@ public class BT { // bt: classic rfcomm or le
         } catch (Exception e) {
         }
       }
-      if (!connected_gatt) {
+      if (!connected_gatt && mygatt!=null) {
+        mygatt.close();
         mygatt=null;
       }
       Log.i(TAG, "bleconnect done: "+connected_gatt);
@@ -342,7 +353,7 @@ public class BT { // bt: classic rfcomm or le
         bts=null;
       }
     }
-    return bts!=null;
+    return bss!=null && bts!=null;
   }
 
 /******************************************************************************
@@ -378,9 +389,11 @@ public class BT { // bt: classic rfcomm or le
             }
           }
         };
-        // Returns right after starting, and results arrive later on the callback. The discovery
-        // branch below blocks instead.
+        // Results arrive on the callback. Like the discovery branch below, this blocks: it scans
+        // for about as long as a classic discovery (12 seconds), then stops the scan.
         leScanner.startScan(cb);
+        Thread.sleep(12000);
+        leScanner.stopScan(cb);
       } else {
         mBluetoothAdapter.cancelDiscovery();
         mBluetoothAdapter.startDiscovery();
@@ -423,6 +436,7 @@ public class BT { // bt: classic rfcomm or le
         do {
           Thread.sleep(100);
         } while (mBluetoothAdapter.isDiscovering());        
+        ctx.unregisterReceiver(mReceiver);
       }
     } catch (Exception e) {
     }
@@ -475,6 +489,7 @@ public class BT { // bt: classic rfcomm or le
       do {
         Thread.sleep(100);
       } while (mBluetoothAdapter.isDiscovering());
+      ctx.unregisterReceiver(mReceiver);
     } catch (Exception e) {
     }
   }

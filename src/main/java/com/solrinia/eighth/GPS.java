@@ -121,7 +121,7 @@ public class GPS {
 	private class GPSThread extends Thread implements LocationListener,
 			GpsStatus.Listener {
 		private Location lastLocation = null;
-		private Looper looper = null;
+		private volatile Looper looper = null;
 
 		// Constructor - mostly done in the run() function
 		public GPSThread() {
@@ -160,15 +160,19 @@ public class GPS {
 			// Go into the loop
 			Looper.loop();
 
-			// Once quit, remove the listener
+			// Once quit, remove the listeners
 			if (mLocationManager != null) {
 				mLocationManager.removeUpdates(this);
+				mLocationManager.removeGpsStatusListener(this);
 			}
 		}
 
 		// Quit this thread's own looper, whichever thread calls it
 		public void quit() {
 			try {
+				// A thread that has only just started may not have its looper yet
+				while (looper == null && isAlive())
+					Thread.yield();
 				mLocationManager.removeUpdates(this);
 				this.interrupt();
 				looper.quit();
@@ -242,7 +246,7 @@ public class GPS {
 								use++;
 						}
 						// Share of visible satellites used in the fix, scaled to 0..10
-						mSat = (float) use / total * 10.0f;
+						mSat = total > 0 ? (float) use / total * 10.0f : 0;
 					} catch (Exception e) {
 						System.out.println("GPS status: " + e.toString());
 					}

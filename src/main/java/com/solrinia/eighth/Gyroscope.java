@@ -57,9 +57,9 @@ public class Gyroscope implements SensorEventListener {
 			mSensorManager = (SensorManager) ctx
 					.getSystemService(Context.SENSOR_SERVICE);
 			gyro = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-			// These flags are true only if the lookup threw no exception.
-			mExists = true;
-			mEnabled = true;
+			// These flags are true only if the device has a gyroscope.
+			mExists = gyro != null;
+			mEnabled = mExists;
 
 		} catch (Exception e) {
 			System.out.println("registerSensor() exception: " + e.toString());

@@ -121,6 +121,12 @@ public class BTTest {
     assertTrue(bt.writeCharacteristic(serviceId.toString(), modeId.toString(), ByteBuffer.wrap(new byte[] {1, 2})));
     assertArrayEquals(new byte[] {1, 2}, shadowOf(gatt).getLatestWrittenBytes());
     assertFalse(bt.writeCharacteristic(levelId.toString(), modeId.toString(), ByteBuffer.wrap(new byte[] {3})));
+
+    // connecting again closes the link before, and a connect that times out closes its own
+    BluetoothDevice silent = device("00:11:22:33:44:88", "silent", 0);
+    assertFalse(bt.connectle("00:11:22:33:44:88"));
+    assertTrue(shadowOf(gatt).isClosed());
+    assertTrue(shadowOf(shadowOf(silent).getBluetoothGatts().get(0)).isClosed());
   }
 
   /** The devices, in any order, then "null", and nothing else since the log was cleared. */
@@ -149,6 +155,7 @@ public class BTTest {
     }
     bt.scan(1, true);
     assertScanned(1, a, b);
+    assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().isEmpty());
 
     FutureTask<Boolean> discovery = inThread(() -> {
       bt.scan(2, false);
@@ -164,6 +171,8 @@ public class BTTest {
     adapter.cancelDiscovery();
     assertTrue(discovery.get(5, TimeUnit.SECONDS));
     assertScanned(2, a, b);
+    assertTrue(shadowOf(RuntimeEnvironment.getApplication())
+        .getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
 
     shadowOf(adapter).setEnabled(false);
     bt.scan(3, true);

@@ -78,13 +78,18 @@ public class GPSTest {
     lm.simulateGnssStatus(sats.build());
     assertEquals(7.5f, gps.mSat, 0);
 
+    // set one after the other, so that the second stops a thread that has only just started
     gps.setUpdatePeriod(2000);
+    gps.setUpdateAccuracy(5);
     Host.await(() -> lm.getLocationRequests(LocationManager.GPS_PROVIDER).stream()
         .anyMatch(r -> r.getIntervalMillis() == 2000));
 
     start.pause();
     Host.await(() -> othersStarted.containsAll(gpsThreads()));
     assertTrue(lm.getLocationUpdateListeners().isEmpty());
+    sats.addSatellite(GnssStatus.CONSTELLATION_GPS, 9, 30, 45, 90, true, true, true, false, 0, false, 0);
+    lm.simulateGnssStatus(sats.build());
+    assertEquals(7.5f, gps.mSat, 0);
     boolean[] ran = {false};
     new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
     shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package com.solrinia.eighth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -55,6 +56,7 @@ public class SensorTest {
     send(Sensor.TYPE_GYROSCOPE, SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM, 0, -1.5f, 0.25f);
     assertArrayEquals(new float[] {0, -1.5f, 0.25f}, StartActivity.gyroscope.mData, 0);
     assertEquals(SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM, StartActivity.gyroscope.mAcc);
+    assertTrue(StartActivity.gyroscope.mExists && StartActivity.gyroscope.mEnabled);
     start.pause();
     assertFalse(shadowOf(sensors).hasListener(StartActivity.gyroscope));
   }

@@ -35,6 +35,8 @@ public class StartActivityTest {
     assertTrue(shadowOf(sensors).hasListener(StartActivity.gyroscope));
     assertTrue(shadowOf(sensors).hasListener(StartActivity.compass));
     Host.await(() -> !locations.getLocationUpdateListeners().isEmpty());
+    // this device has no gyroscope
+    assertFalse(StartActivity.gyroscope.mExists || StartActivity.gyroscope.mEnabled);
 
     start.pause();
     assertFalse(shadowOf(sensors).hasListener(StartActivity.accelerometer));
