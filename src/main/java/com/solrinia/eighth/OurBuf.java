@@ -21,13 +21,13 @@ public class OurBuf {
 		Log.i(TAG, "convert start");
 		byte[] out = null;
 		try {
-			Charset charset = Charset.forName(from);
+			Charset fromCharset = Charset.forName(from);
 
-			Charset tunicode = Charset.forName(to);
+			Charset toCharset = Charset.forName(to);
 
 			// Charset.decode() and encode() replace malformed or unmappable input rather than
 			// failing.
-			ByteBuffer encoded = tunicode.encode(charset.decode(ByteBuffer.wrap(data)));
+			ByteBuffer encoded = toCharset.encode(fromCharset.decode(ByteBuffer.wrap(data)));
 			// Only the encoded bytes, not the rest of the encoder's backing array.
 			out = Arrays.copyOf(encoded.array(), encoded.limit());
 		} catch (Exception e) {
