@@ -411,7 +411,7 @@ public class BT { // bt: classic rfcomm or le
                 short rssi=0;
                 try {
                   // When EXTRA_RSSI is absent, Short.MIN_VALUE is reported as the rssi.
-                  rssi=intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short)(Short.MIN_VALUE));
+                  rssi=intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
                 } catch (Exception e) {
                 }
                 JSONObject o = new JSONObject();
@@ -464,7 +464,7 @@ public class BT { // bt: classic rfcomm or le
               short rssi=0;
               try {
                 // When EXTRA_RSSI is absent, Short.MIN_VALUE is reported as the rssi.
-                rssi=intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, (short)(Short.MIN_VALUE));
+                rssi=intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
               } catch (Exception e) {
               }
               JSONObject o = new JSONObject();
