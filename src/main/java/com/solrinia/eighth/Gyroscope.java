@@ -23,8 +23,8 @@ public class Gyroscope implements SensorEventListener {
 	public int mAcc = 0;
 
 	// Create a new gyroscope object for use. Listening starts in onResume()
-	public Gyroscope(Context cons) {
-		ctx = cons;
+	public Gyroscope(Context context) {
+		ctx = context;
 		registerSensor();
 	}
 
