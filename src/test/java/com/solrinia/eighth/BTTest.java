@@ -143,7 +143,8 @@ public class BTTest {
     BT bt = new BT();
     String a = "{\"addr\":\"00:11:22:33:44:01\",\"name\":\"Tag A\",\"cls\":1028,\"rssi\":-40}";
     String b = "{\"addr\":\"00:11:22:33:44:02\",\"name\":\"Tag B\",\"cls\":1028,\"rssi\":-70}";
-    BluetoothDevice[] found = {device("00:11:22:33:44:01", "Tag A", 0x0404), device("00:11:22:33:44:02", "Tag B", 0x0404)};
+    BluetoothDevice[] found = {device("00:11:22:33:44:01", "Tag A", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET),
+        device("00:11:22:33:44:02", "Tag B", BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET)};
     short[] rssi = {-40, -70};
     for (int i = 0; i < found.length; i++) {
       // advertising data holding the complete local name

@@ -63,13 +63,13 @@ public class SensorTest {
 
   @Test
   public void compassGivesOrientationInDegreesAndKeepsItInFreeFall() {
-    send(Sensor.TYPE_ACCELEROMETER, 3, 0, 9.81f, 0);
-    send(Sensor.TYPE_MAGNETIC_FIELD, 3, 0, -40, -22);
+    send(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, 9.81f, 0);
+    send(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, -40, -22);
     // lying flat, with magnetic north along the device's x axis
-    send(Sensor.TYPE_ACCELEROMETER, 3, 0, 0, 9.81f);
-    send(Sensor.TYPE_MAGNETIC_FIELD, 3, 22, 0, -40);
+    send(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, 0, 9.81f);
+    send(Sensor.TYPE_MAGNETIC_FIELD, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 22, 0, -40);
     assertArrayEquals(new float[] {-90, 0, 0}, StartActivity.compass.orientation, 1e-3f);
-    send(Sensor.TYPE_ACCELEROMETER, 3, 0, 0, 0);
+    send(Sensor.TYPE_ACCELEROMETER, SensorManager.SENSOR_STATUS_ACCURACY_HIGH, 0, 0, 0);
     assertArrayEquals(new float[] {-90, 0, 0}, StartActivity.compass.orientation, 1e-3f);
   }
 }
